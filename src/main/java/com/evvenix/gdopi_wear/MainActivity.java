@@ -58,6 +58,10 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
      */
     public Locks[] mLocks =new Locks[1000];
     public String userid;
+    /**
+     * Base address of the gate server, read in DoLogin from the "server" setting.
+     */
+    public String server;
     public Integer count=0,ci=0;
     /**
      * hascoords and haslogged together pick the status text in runnable3. hasdecided stops
@@ -275,6 +279,8 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 {
                     shortest=loc.distanceTo(lockloc);
                     mButton.setText(mLocks[i].name);
+                    // Swipes step on from the entry shown.
+                    ci=i;
                     Log.d("TCT", "shortest: "+mLocks[i].name);
 
                     // In auto mode, each closer gate found posts another click 1500 ms later. The
@@ -397,7 +403,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
         RequestBody formBody = formBuilder.build();
 
-        final Request request = new Request.Builder().header("Authorization", "Bearer " + token).url("https://server.example/generatecommand").post(formBody)
+        final Request request = new Request.Builder().header("Authorization", "Bearer " + token).url(server + "/generatecommand").post(formBody)
                 .build();
 
         android.os.AsyncTask<Void, Void, String> loginhook = new android.os.AsyncTask<Void, Void, String>() {
@@ -451,6 +457,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         userid = prefs.getString("token", "");
+        server = prefs.getString("server", "https://server.example");
         Boolean _automode = prefs.getBoolean("automode", false);
 
         if(_automode)
@@ -497,7 +504,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
         FormBody.Builder formBuilder = new FormBody.Builder().add("pcode",pairingid);
         RequestBody formBody = formBuilder.build();
-        final Request request = new Request.Builder().url("https://server.example/paircommand").post(formBody)
+        final Request request = new Request.Builder().url(server + "/paircommand").post(formBody)
                 .build();
 
         final OkHttpClient client = _client;
@@ -579,7 +586,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
         final OkHttpClient client = new OkHttpClient();
         final Request request = new Request.Builder()
                 .header("Authorization", "Bearer "+userid)
-                .url("https://server.example/getpis")
+                .url(server + "/getpis")
                 .get()
                 .build();
 
@@ -700,17 +707,15 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
         }
 
-        // Settings is appended only when at least one gate was read. Its wearvisible is false, so
-        // DecideLock never picks it.
-        if(count>0) {
-            // settings button
-            mLocks[count] = new Locks();
-            mLocks[count].name = "Settings";
-            mLocks[count].latitude = 0.0;
-            mLocks[count].longitude = 0.0;
-            mLocks[count].wearvisible = false;
-            count++;
-        }
+        // Settings is appended even when no gate was read, so the button always has an entry. Its
+        // wearvisible is false, so DecideLock never picks it.
+        // settings button
+        mLocks[count] = new Locks();
+        mLocks[count].name = "Settings";
+        mLocks[count].latitude = 0.0;
+        mLocks[count].longitude = 0.0;
+        mLocks[count].wearvisible = false;
+        count++;
 
         haslogged=true;
         mButton.setVisibility(View.VISIBLE);
