@@ -151,7 +151,7 @@ public class MainActivityTest {
 
     @Test
     public void refusedTokenStartsPairingAgain() throws Exception {
-        start("old-token", "HTTP 401", "new-token", GATES);
+        start("old-token", "HTTP 401");
         assertEquals("Bearer old-token", request().getHeader("Authorization"));
         assertEquals("/paircommand", request().getPath());
         assertTrue(text(R.id.button).matches("(?i)pairing code: \\d{6}"));
