@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -29,11 +30,11 @@ public class GateServer {
 
     private static final Set<String> tokens = new HashSet<>();
     // Each data row: name, gate1..gate4, latitude, longitude, wear_visible.
-    private static List<String> devices;
+    private static final List<String[]> devices = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
-        devices = Files.readAllLines(Paths.get(args[1]));
-        devices.remove(0);
+        List<String> lines = Files.readAllLines(Paths.get(args[1]));
+        for (String line : lines.subList(1, lines.size())) devices.add(line.split("\t", -1));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/paircommand", GateServer::pair);
         server.createContext("/getpis", GateServer::devices);
@@ -60,8 +61,7 @@ public class GateServer {
     private static void devices(HttpExchange ex) throws IOException {
         if (!authorized(ex)) return;
         StringBuilder json = new StringBuilder("[");
-        for (String line : devices) {
-            String[] f = line.split("\t", -1);
+        for (String[] f : devices) {
             if (json.length() > 1) json.append(',');
             json.append("{\"name\":").append(quote(f[0]));
             for (int k = 1; k < 5; k++) json.append(",\"gate").append(k).append("\":").append(quote(f[k]));
@@ -76,8 +76,7 @@ public class GateServer {
         if (!authorized(ex)) return;
         Map<String, String> form = form(ex);
         String pi = form.getOrDefault("pi", ""), gate = form.getOrDefault("gate", "");
-        for (String line : devices) {
-            String[] f = line.split("\t", -1);
+        for (String[] f : devices) {
             if (f[0].equals(pi) && gate.matches("[1-4]") && !f[Integer.parseInt(gate)].isEmpty()) {
                 System.out.println("command to " + pi + ": open gate " + gate + " (" + f[Integer.parseInt(gate)] + ")");
                 answer(ex, 200, "ok");
