@@ -195,6 +195,18 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
     protected void onResume() {
         super.onResume();
         mIsInForegroundMode = true;
+        // onPause disconnects the client, so it connects again here; connect() does nothing while
+        // the client is connected or connecting.
+        if (googleApiClient != null) {
+            googleApiClient.connect();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler2.removeCallbacks(runnable2);
+        handler3.removeCallbacks(runnable3);
     }
 
     @Override
@@ -419,6 +431,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                         return response2.body()
                                 .string();
                     }
+                    response2.close();
 
                 } catch (final Exception e) {
                     e.printStackTrace();
@@ -523,7 +536,10 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                         return response2.body()
                                 .string();
                     }
-                    else return "failed";
+                    else {
+                        response2.close();
+                        return "failed";
+                    }
 
                 } catch (final Exception e) {
                     e.printStackTrace();
@@ -606,7 +622,10 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                         return response2.body()
                                 .string();
                     }
-                    else return "failed";
+                    else {
+                        response2.close();
+                        return "failed";
+                    }
 
                 } catch (final Exception e) {
                     e.printStackTrace();
@@ -780,6 +799,11 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         Log.d("TCT", "Permission has been granted");
+        // Updates requested in onConnected before the grant failed, so the client connects anew to
+        // request them again.
+        if (googleApiClient != null) {
+            googleApiClient.reconnect();
+        }
     }
 
     @Override

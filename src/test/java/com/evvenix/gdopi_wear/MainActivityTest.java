@@ -1,6 +1,7 @@
 package com.evvenix.gdopi_wear;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.api.GoogleApiClient;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /** The watch's jobs, each through MainActivity, with MockWebServer in the gate server's place. */
@@ -44,6 +49,7 @@ public class MainActivityTest {
 
     private final MockWebServer server = new MockWebServer();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
     private int taken;
 
@@ -61,7 +67,8 @@ public class MainActivityTest {
     private MainActivity start(String token, String... replies) {
         if (token != null) prefs.edit().putString("token", token).commit();
         reply(replies);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         return activity;
     }
 
@@ -93,6 +100,17 @@ public class MainActivityTest {
         activity.onLocationChanged(location);
     }
 
+    /** Robolectric has no Play services: a mock stands in the activity's location client. */
+    private GoogleApiClient mockClient() throws Exception {
+        GoogleApiClient client = mock(GoogleApiClient.class);
+        when(client.isConnected()).thenReturn(true);
+        when(client.getLooper()).thenReturn(Looper.getMainLooper());
+        Field field = MainActivity.class.getDeclaredField("googleApiClient");
+        field.setAccessible(true);
+        field.set(activity, client);
+        return client;
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -105,13 +123,28 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startAsksForLocationAndWaitsForServer() {
+    public void startAsksForLocationAndWaitsForServer() throws Exception {
         start("token", GATES);
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals("Waiting for server...", text(R.id.text1));
 
         activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(ShadowLog.getLogsForTag("TCT").stream().anyMatch(log -> log.msg.equals("Permission has been granted")));
+
+        // Updates requested before the grant failed: the client connects anew to request them.
+        GoogleApiClient client = mockClient();
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        verify(client).reconnect();
+    }
+
+    @Test
+    public void leavingDisconnectsAndReturningConnectsLocationClient() throws Exception {
+        start("token", GATES);
+        GoogleApiClient client = mockClient();
+        screen.pause();
+        verify(client).disconnect();
+        screen.resume();
+        verify(client).connect();
     }
 
     @Test
