@@ -215,9 +215,9 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
         setContentView(R.layout.activity_main);
 
-        mTextView = (TextView) findViewById(R.id.text1);
-        mTextView1 = (TextView) findViewById(R.id.text);
-        mButton = (Button) findViewById(R.id.button);
+        mTextView = findViewById(R.id.text1);
+        mTextView1 = findViewById(R.id.text);
+        mButton = findViewById(R.id.button);
 
         // Enables Always-on
         setAmbientEnabled();
@@ -300,8 +300,6 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                     // nearest gate.
                     if(automode==true)
                     {
-                        final String name=mLocks[i].name;
-
                         // delay
                         Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
@@ -411,14 +409,12 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
         final OkHttpClient client = new OkHttpClient();
 
-        FormBody.Builder formBuilder = new FormBody.Builder().add("pi",pi).add("gate",gate);
-
-        RequestBody formBody = formBuilder.build();
+        RequestBody formBody = new FormBody.Builder().add("pi",pi).add("gate",gate).build();
 
         final Request request = new Request.Builder().header("Authorization", "Bearer " + token).url(server + "/generatecommand").post(formBody)
                 .build();
 
-        android.os.AsyncTask<Void, Void, String> loginhook = new android.os.AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> loginhook = new AsyncTask<Void, Void, String>() {
 
             @Nullable
             @WorkerThread
@@ -511,17 +507,14 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
         // Read timeout of 60 seconds instead of OkHttp's 10 second default, giving the pairing
         // request longer to get an answer.
-        OkHttpClient _client = new OkHttpClient.Builder()
+        final OkHttpClient client = new OkHttpClient.Builder()
                 .readTimeout(60, TimeUnit.SECONDS)
                 .build();
 
-        FormBody.Builder formBuilder = new FormBody.Builder().add("pcode",pairingid);
-        RequestBody formBody = formBuilder.build();
+        RequestBody formBody = new FormBody.Builder().add("pcode",pairingid).build();
         final Request request = new Request.Builder().url(server + "/paircommand").post(formBody)
                 .build();
-
-        final OkHttpClient client = _client;
-        android.os.AsyncTask<Void, Void, String> loginhook = new android.os.AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> loginhook = new AsyncTask<Void, Void, String>() {
 
             @Nullable
             @WorkerThread
@@ -607,7 +600,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 .build();
 
 
-        android.os.AsyncTask<Void, Void, String> loginhook = new android.os.AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> loginhook = new AsyncTask<Void, Void, String>() {
 
             @Nullable
             @WorkerThread
