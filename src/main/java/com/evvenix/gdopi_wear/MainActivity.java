@@ -64,11 +64,11 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
     public String server;
     public Integer count=0,ci=0;
     /**
-     * hascoords and haslogged together pick the status text in runnable3. hasdecided stops
+     * hascoords and haslogged together pick the status text in statusPoll. hasdecided stops
      * DecideLock once a nearest gate has been chosen.
      */
     public Boolean hascoords=false,hasdecided=false,haslogged=false,pairingmode=false,lchanged=false,automode=false;
-    private TextView mTextView1,mTextView;
+    private TextView mTitleText,mStatusText;
     private Button mButton;
 
     private boolean mIsInForegroundMode;
@@ -76,10 +76,11 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
     private static final long FASTEST_INTERVAL = 5000;
     private LocationRequest locationRequest;
     /**
-     * Latitude 0.0 serves as the "no fix yet" marker checked in runnable2, so this starts at 0,0.
+     * Latitude 0.0 serves as the "no fix yet" marker checked in locationPoll, so this starts at
+     * 0,0.
      */
     Location loc=new Location("");
-    Handler handler3 = new Handler();
+    Handler statusHandler = new Handler();
 
     /**
      * One entry per gate, not per device: pi holds the device name and gate holds its 1-based gate
@@ -111,45 +112,45 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
      * UI poll that runs once per second for the activity's lifetime. It shows the status text and
      * keeps retrying DecideLock until it succeeds.
      */
-    private Runnable runnable3 = new Runnable() {
+    private Runnable statusPoll = new Runnable() {
         @Override
         public void run() {
 
             // During pairing only the button, showing the pairing code, is visible, and the status
             // logic is skipped.
             if(pairingmode) {
-                mTextView1.setVisibility(View.GONE);
-                mTextView.setVisibility(View.GONE);
+                mTitleText.setVisibility(View.GONE);
+                mStatusText.setVisibility(View.GONE);
                 mButton.setVisibility(View.VISIBLE);
-                handler3.postDelayed(this, 1000);
+                statusHandler.postDelayed(this, 1000);
                 return;
             }
 
             if(hascoords==false && haslogged==false)
             {
-                mTextView1.setVisibility(View.VISIBLE);
-                mTextView.setVisibility(View.VISIBLE);
-                mTextView.setText("Waiting for server...");
+                mTitleText.setVisibility(View.VISIBLE);
+                mStatusText.setVisibility(View.VISIBLE);
+                mStatusText.setText("Waiting for server...");
             }
 
             if(hascoords==true && haslogged==false)
             {
-                mTextView1.setVisibility(View.VISIBLE);
-                mTextView.setVisibility(View.VISIBLE);
-                mTextView.setText("Waiting for server...");
+                mTitleText.setVisibility(View.VISIBLE);
+                mStatusText.setVisibility(View.VISIBLE);
+                mStatusText.setText("Waiting for server...");
             }
 
             if(hascoords==false && haslogged==true)
             {
-                mTextView1.setVisibility(View.VISIBLE);
-                mTextView.setVisibility(View.VISIBLE);
-                mTextView.setText("Waiting for GPS...");
+                mTitleText.setVisibility(View.VISIBLE);
+                mStatusText.setVisibility(View.VISIBLE);
+                mStatusText.setText("Waiting for GPS...");
             }
 
             if(hascoords==true && haslogged==true)
             {
-                mTextView1.setVisibility(View.GONE);
-                mTextView.setVisibility(View.GONE);
+                mTitleText.setVisibility(View.GONE);
+                mStatusText.setVisibility(View.GONE);
             }
 
 
@@ -159,19 +160,19 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 DecideLock();
             }
 
-            handler3.postDelayed(this, 1000);
+            statusHandler.postDelayed(this, 1000);
         }
     };
 
-    Handler handler2 = new Handler();
-    private Runnable runnable2 = new Runnable() {
+    Handler locationHandler = new Handler();
+    private Runnable locationPoll = new Runnable() {
         @Override
         public void run() {
 
             // While the activity is in the background this keeps polling but leaves hascoords
             // unchanged.
             if (!mIsInForegroundMode) {
-                handler2.postDelayed(this, 1000);
+                locationHandler.postDelayed(this, 1000);
                 return;
             }
 
@@ -187,7 +188,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 hascoords=true;
             }
 
-            handler2.postDelayed(this, 1000);
+            locationHandler.postDelayed(this, 1000);
         }
     };
 
@@ -205,8 +206,8 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        handler2.removeCallbacks(runnable2);
-        handler3.removeCallbacks(runnable3);
+        locationHandler.removeCallbacks(locationPoll);
+        statusHandler.removeCallbacks(statusPoll);
     }
 
     @Override
@@ -215,8 +216,8 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
         setContentView(R.layout.activity_main);
 
-        mTextView = findViewById(R.id.text1);
-        mTextView1 = findViewById(R.id.text);
+        mStatusText = findViewById(R.id.text1);
+        mTitleText = findViewById(R.id.text);
         mButton = findViewById(R.id.button);
 
         // Enables Always-on
@@ -248,13 +249,13 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
             googleApiClient.connect();
         }
 
-        mTextView.setText("Waiting for server...");
+        mStatusText.setText("Waiting for server...");
         DoLogin();
 
-        handler2.postDelayed(runnable2, 1000);
+        locationHandler.postDelayed(locationPoll, 1000);
         // The UI poll starts after 100 ms, so the status text appears before the first location
         // check at 1000 ms.
-        handler3.postDelayed(runnable3, 100);
+        statusHandler.postDelayed(statusPoll, 100);
 
     }
 
@@ -311,7 +312,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
                     }
                     // hasdecided is set only when at least one visible gate was found; otherwise
-                    // runnable3 retries every second.
+                    // statusPoll retries every second.
                     hasdecided=true;
 
                 }
@@ -414,20 +415,20 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
         final Request request = new Request.Builder().header("Authorization", "Bearer " + token).url(server + "/generatecommand").post(formBody)
                 .build();
 
-        AsyncTask<Void, Void, String> loginhook = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> openTask = new AsyncTask<Void, Void, String>() {
 
             @Nullable
             @WorkerThread
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    Response response2 = client.newCall(request).execute();
+                    Response response = client.newCall(request).execute();
 
-                    if (response2.isSuccessful()) {
-                        return response2.body()
+                    if (response.isSuccessful()) {
+                        return response.body()
                                 .string();
                     }
-                    response2.close();
+                    response.close();
 
                 } catch (final Exception e) {
                     e.printStackTrace();
@@ -444,7 +445,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 }
             }
         };
-        loginhook.execute();
+        openTask.execute();
 
     }
     public static String getRandomNumberString() {
@@ -486,12 +487,12 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
             pairingmode = true;
             mButton.setVisibility(View.VISIBLE);
 
-            String grns = getRandomNumberString();
+            String pairingCode = getRandomNumberString();
 
-            mButton.setText("Pairing code: " + grns);
+            mButton.setText("Pairing code: " + pairingCode);
             // The listener is cleared so taps on the pairing code do nothing.
             mButton.setOnClickListener(null);
-            DoPairing(grns);
+            DoPairing(pairingCode);
         }
         else
         {
@@ -500,10 +501,10 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
     }
 
-    public void DoPairing(final String pairingid)
+    public void DoPairing(final String pairingCode)
     {
 
-        Log.d("TCT", "pairing code: "+pairingid);
+        Log.d("TCT", "pairing code: "+pairingCode);
 
         // Read timeout of 60 seconds instead of OkHttp's 10 second default, giving the pairing
         // request longer to get an answer.
@@ -511,26 +512,26 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 .readTimeout(60, TimeUnit.SECONDS)
                 .build();
 
-        RequestBody formBody = new FormBody.Builder().add("pcode",pairingid).build();
+        RequestBody formBody = new FormBody.Builder().add("pcode",pairingCode).build();
         final Request request = new Request.Builder().url(server + "/paircommand").post(formBody)
                 .build();
-        AsyncTask<Void, Void, String> loginhook = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> pairingTask = new AsyncTask<Void, Void, String>() {
 
             @Nullable
             @WorkerThread
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    Response response2 = client.newCall(request).execute();
+                    Response response = client.newCall(request).execute();
 
                     // A successful body is taken as the token. Any failure is reported as the
                     // string "failed", which ContinuePairing checks for.
-                    if (response2.isSuccessful()) {
-                        return response2.body()
+                    if (response.isSuccessful()) {
+                        return response.body()
                                 .string();
                     }
                     else {
-                        response2.close();
+                        response.close();
                         return "failed";
                     }
 
@@ -547,7 +548,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 ContinuePairing(json);
             }
         };
-        loginhook.execute();
+        pairingTask.execute();
 
 
 
@@ -566,9 +567,9 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 public void onClick(View arg0) {
                     pairingmode = true;
                     mButton.setVisibility(View.VISIBLE);
-                    String grns = getRandomNumberString();
-                    mButton.setText("Pairing code: " + grns);
-                    DoPairing(grns);
+                    String pairingCode = getRandomNumberString();
+                    mButton.setText("Pairing code: " + pairingCode);
+                    DoPairing(pairingCode);
                 }
             });
             return;
@@ -600,23 +601,23 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 .build();
 
 
-        AsyncTask<Void, Void, String> loginhook = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> locksTask = new AsyncTask<Void, Void, String>() {
 
             @Nullable
             @WorkerThread
             @Override
             protected String doInBackground(Void... params) {
                 try {
-                    Response response2 = client.newCall(request).execute();
+                    Response response = client.newCall(request).execute();
 
                     // A non-success response means the stored token was rejected, and pairing
                     // starts again. An exception returns null, which onPostExecute ignores.
-                    if (response2.isSuccessful()) {
-                        return response2.body()
+                    if (response.isSuccessful()) {
+                        return response.body()
                                 .string();
                     }
                     else {
-                        response2.close();
+                        response.close();
                         return "failed";
                     }
 
@@ -635,9 +636,9 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                     {
                         pairingmode = true;
                         mButton.setVisibility(View.VISIBLE);
-                        String grns = getRandomNumberString();
-                        mButton.setText("pairing code: " + grns);
-                        DoPairing(grns);
+                        String pairingCode = getRandomNumberString();
+                        mButton.setText("pairing code: " + pairingCode);
+                        DoPairing(pairingCode);
 
                     }
                     else {
@@ -646,7 +647,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 }
             }
         };
-        loginhook.execute();
+        locksTask.execute();
 
     }
 
@@ -668,12 +669,12 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
         count = 0;
         for(int i=0; i<json.length(); i++)
         {
-            JSONObject e = null;
+            JSONObject device = null;
 
             try {
-                e = json.getJSONObject(i);
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+                device = json.getJSONObject(i);
+            } catch (JSONException ex) {
+                ex.printStackTrace();
             }
 
             for(int k=1; k<5; k++)
@@ -681,20 +682,20 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                 try {
 
                     // A missing gateK field throws and is caught below, skipping only that gate.
-                    String g = e.getString("gate"+k);
+                    String g = device.getString("gate"+k);
 
                     if (g == null) continue;
                     if (g.isEmpty()) continue;
 
                     mLocks[count]=new Locks();
-                    mLocks[count].name=e.getString("name")+" "+g;
-                    mLocks[count].pi=e.getString("name");
+                    mLocks[count].name=device.getString("name")+" "+g;
+                    mLocks[count].pi=device.getString("name");
                     mLocks[count].gate=Integer.toString(k);
 
                     try {
-                        mLocks[count].latitude = e.getDouble("latitude");
-                        mLocks[count].longitude = e.getDouble("longitude");
-                    } catch (Exception e2) {
+                        mLocks[count].latitude = device.getDouble("latitude");
+                        mLocks[count].longitude = device.getDouble("longitude");
+                    } catch (Exception ex) {
                         // Coordinates that can't be read default to 0,0, which still takes part in
                         // the distance comparison when the gate is visible.
                         mLocks[count].latitude = 0.0;
@@ -703,8 +704,8 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
                     }
 
                     try {
-                        mLocks[count].wearvisible = e.getBoolean("wear_visible");
-                    } catch (Exception e2) {
+                        mLocks[count].wearvisible = device.getBoolean("wear_visible");
+                    } catch (Exception ex) {
                         // Without the wear_visible field the gate can be chosen by swiping but is
                         // never preselected.
                         mLocks[count].wearvisible = false;
@@ -712,7 +713,7 @@ public class MainActivity extends WearableActivity implements EasyPermissions.Pe
 
                     count++;
 
-                } catch (Exception e2) {
+                } catch (Exception ex) {
                     Log.d("TCT", "exception reading json at i="+i);
                 }
             }
