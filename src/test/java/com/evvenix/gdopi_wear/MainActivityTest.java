@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** The watch's jobs, each through MainActivity, with MockWebServer in the gate server's place. */
+/** What the watch does, each through MainActivity, with MockWebServer in the gate server's place. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
